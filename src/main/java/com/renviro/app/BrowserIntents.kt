@@ -11,4 +11,5 @@ object BrowserIntents {
     const val EXTRA_CURRENT_TAB_INDEX = "extra_current_tab_index"
     const val EXTRA_SELECTED_TAB_INDEX = "extra_selected_tab_index"
     const val EXTRA_CLOSE_TAB_INDEX = "extra_close_tab_index"
+    const val EXTRA_TAB_FAVICONS = "extra_tab_favicons"
 }

@@ -54,13 +54,13 @@ class ShareImageFromUrlTask(private val url: String, private val activity: MainA
                 // "application/octet-stream" gives "image/jpg".
                 val mime = if (ct.startsWith("image/")) ct else "image/$ext"
                 // Runs only after both streams are closed, so the shared file is complete.
-                withContext(Dispatchers.Main) { shareImage(activity, out, mime) }
+                withContext(Dispatchers.Main) { activity.shareImage(out, mime) }
             } finally {
                 conn.disconnect()
             }
         }.onFailure {
             withContext(Dispatchers.Main) {
-                showShareError(activity, it)
+                activity.showShareError(it)
             }
         }
     }

@@ -94,7 +94,7 @@ object EasyListRuleCompiler {
         if (s.startsWith('!')) return null
         if (s.startsWith("[Adblock", ignoreCase = true)) return null
         if (s.contains("##") || s.contains("#@#") || s.contains("#?#") ||
-            s.contains("#%#") || s.contains("") || s.contains("#\$#")
+            s.contains("#%#") || s.contains("#@?#") || s.contains("#\$#")
         ) {
             return null
         }
@@ -116,7 +116,7 @@ object EasyListRuleCompiler {
         }
 
         if (s.startsWith("||")) {
-            val rest = s.removePrefix("||").trimEnd().trim()
+            val rest = s.removePrefix("||").trimEnd('^').trim()
             if (rest.isEmpty()) return null
             val firstSlash = rest.indexOf('/')
             return if (firstSlash < 0) {

@@ -22,7 +22,7 @@ class SettingsRepository(private val context: Context) {
         BrowserSettings(
             javaScriptEnabled = prefs[Keys.JS] ?: true,
             desktopUserAgent = prefs[Keys.DESKTOP_UA] ?: false,
-            defaultSearchEngine = SearchEngineId.entries.find { it.key == prefs[Keys.SEARCH_ENGINE] }
+            searchEngine = SearchEngineId.entries.find { it.key == prefs[Keys.SEARCH_ENGINE] }
                 ?: SearchEngineId.GOOGLE,
             darkMode = DarkModePreference.entries.find { it.key == prefs[Keys.DARK_MODE] }
                 ?: DarkModePreference.FOLLOW_SYSTEM,

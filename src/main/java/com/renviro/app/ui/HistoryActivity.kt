@@ -33,7 +33,7 @@ class HistoryActivity : AppCompatActivity() {
         setContentView(binding.root)
         SystemBarInsetHelper.applyFromActivity(this, binding.root)
 
-        dataRepo = BrowserDataRepository(this, BrowserApp.instance.database)
+        dataRepo = BrowserDataRepository(this, BrowserApp.getInstance().database)
 
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

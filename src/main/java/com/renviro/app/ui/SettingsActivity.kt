@@ -256,15 +256,17 @@ class SettingsActivity : AppCompatActivity() {
         applyDarkMode(s.darkMode)
     }
 
-    private fun applyDarkMode(mode: DarkModePreference) {
-        val night = when (mode) {
-            DarkModePreference.FOLLOW_SYSTEM -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-            DarkModePreference.ON -> AppCompatDelegate.MODE_NIGHT_YES
-            DarkModePreference.OFF -> AppCompatDelegate.MODE_NIGHT_NO
+    companion object {
+        fun applyDarkMode(mode: DarkModePreference) {
+            val night = when (mode) {
+                DarkModePreference.FOLLOW_SYSTEM -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+                DarkModePreference.ON -> AppCompatDelegate.MODE_NIGHT_YES
+                DarkModePreference.OFF -> AppCompatDelegate.MODE_NIGHT_NO
+            }
+            // This sets the night mode for the whole app, and AppCompat may recreate running
+            // activities when the mode changes.
+            AppCompatDelegate.setDefaultNightMode(night)
         }
-        // This sets the night mode for the whole app, and AppCompat may recreate running
-        // activities when the mode changes.
-        AppCompatDelegate.setDefaultNightMode(night)
     }
 
     override fun onSupportNavigateUp(): Boolean {
