@@ -3,6 +3,7 @@ package com.renviro.app
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
 import com.renviro.app.adblock.AdBlockManager
 import com.renviro.app.adblock.AdBlockRuntimeConfig
 import com.renviro.app.data.AppDatabase
@@ -55,5 +56,6 @@ object Host {
         AppDatabase.instance?.close()
         AppDatabase.instance = null
         AdBlockManager.updateRuntime(AdBlockRuntimeConfig(true, emptySet()))
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 }

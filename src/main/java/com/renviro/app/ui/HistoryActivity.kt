@@ -3,6 +3,7 @@ package com.renviro.app.ui
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -54,6 +55,13 @@ class HistoryActivity : AppCompatActivity() {
         }
 
         binding.recycler.layoutManager = LinearLayoutManager(this)
+    }
+
+    // The support action bar fills the toolbar's menu from here; a menu inflated into the toolbar
+    // before is cleared.
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_history, menu)
+        return true
     }
 
     override fun onResume() {
