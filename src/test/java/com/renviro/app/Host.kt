@@ -2,11 +2,23 @@ package com.renviro.app
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.Spinner
 import androidx.appcompat.app.AppCompatDelegate
 import com.renviro.app.adblock.AdBlockManager
 import com.renviro.app.adblock.AdBlockRuntimeConfig
 import com.renviro.app.data.AppDatabase
+import com.renviro.app.data.BrowserSettings
+import com.renviro.app.data.SettingsRepository
+import com.renviro.app.ui.SettingsActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,4 +70,40 @@ object Host {
         AdBlockManager.updateRuntime(AdBlockRuntimeConfig(true, emptySet()))
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
+
+    fun currentWebView(main: MainActivity): WebView =
+        main.findViewById<FrameLayout>(R.id.web_container).getChildAt(0) as WebView
+
+    /** Types into the address bar and presses Go. */
+    fun go(main: MainActivity, text: String) {
+        main.findViewById<EditText>(R.id.address_bar).apply {
+            setText(text)
+            onEditorAction(EditorInfo.IME_ACTION_GO)
+        }
+    }
+
+    /** A request as the WebView engine hands it to the client. */
+    fun request(url: String, method: String = "GET", mainFrame: Boolean = false) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = method
+        override fun getRequestHeaders(): Map<String, String> = mapOf("Accept" to "*/*")
+    }
+
+    /** Opens Settings from the main menu, runs [change] there, then comes back to the browser. */
+    fun inSettings(main: ActivityController<MainActivity>, change: (SettingsActivity) -> Unit) {
+        shadowOf(main.get()).clickMenuItem(R.id.menu_settings)
+        val intent = shadowOf(main.get()).nextStartedActivity
+        main.pause()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+        main.stop()
+        idleUntil { settings.get().findViewById<Spinner>(R.id.spinner_dark_mode).adapter != null }
+        change(settings.get())
+        settings.pause().stop().destroy()
+        main.restart().resume()
+    }
+
+    fun stored(): BrowserSettings = runBlocking { SettingsRepository(app).settingsFlow.first() }
 }
