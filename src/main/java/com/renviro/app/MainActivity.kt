@@ -227,6 +227,7 @@ class MainActivity : AppCompatActivity(), BrowserChromeBridge, WebImageLongPress
         session.currentTab().url = url
         currentWebView().loadUrl(url, HttpLanguageHeaders.documentHeaders(this))
         showAddress(url)
+        renderTabStrip()
         refreshHomeShortcuts()
     }
 
