@@ -40,16 +40,18 @@ object Host {
     fun startMain(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    /** Runs each service that the app asked to start, as Android would. */
-    fun runStartedServices(): List<ServiceController<*>> {
-        val started = mutableListOf<ServiceController<*>>()
+    private val running = LinkedHashMap<String, ServiceController<*>>()
+
+    /** Runs each service that the app asked to start, as Android would: a running one gets the intent. */
+    fun runStartedServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(intent.component!!.className) as Class<android.app.Service>
-            started += Robolectric.buildService(cls, intent).create().startCommand(0, started.size + 1)
+            val name = intent.component!!.className
+            val service = running[name]?.withIntent(intent) ?: Robolectric.buildService(
+                @Suppress("UNCHECKED_CAST") (Class.forName(name) as Class<android.app.Service>), intent,
+            ).create().also { running[name] = it }
+            service.startCommand(0, running.size)
         }
-        return started
     }
 
     /** Runs the main looper until [done] holds, for work that other threads post back. */
@@ -65,6 +67,8 @@ object Host {
 
     /** Leaves no state of one test in the singletons for the next. */
     fun reset() {
+        running.values.forEach { it.destroy() }
+        running.clear()
         AppDatabase.instance?.close()
         AppDatabase.instance = null
         AdBlockManager.updateRuntime(AdBlockRuntimeConfig(true, emptySet()))

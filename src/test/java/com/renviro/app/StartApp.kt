@@ -23,7 +23,7 @@ class StartApp {
     fun start() {
         Host.installNativeLibraries()
         val main = Host.startMain()
-        val services = Host.runStartedServices()
+        Host.runStartedServices()
         val decor = main.get().window.decorView
         decor.measure(
             View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -37,7 +37,6 @@ class StartApp {
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Started ${main.get().javaClass.name} with ${main.get().session.tabs.size} tab(s); screen: $out")
         main.pause().stop().destroy()
-        services.forEach { it.destroy() }
         Host.reset()
     }
 }
