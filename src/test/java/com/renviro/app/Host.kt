@@ -16,6 +16,8 @@ import com.renviro.app.adblock.AdBlockRuntimeConfig
 import com.renviro.app.data.AppDatabase
 import com.renviro.app.data.BrowserSettings
 import com.renviro.app.data.SettingsRepository
+import com.renviro.app.data.settingsDataStore
+import androidx.datastore.preferences.core.edit
 import com.renviro.app.ui.SettingsActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -73,6 +75,8 @@ object Host {
         AppDatabase.instance = null
         AdBlockManager.updateRuntime(AdBlockRuntimeConfig(true, emptySet()))
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        // The settings DataStore lives as long as the process, not the test's application.
+        runBlocking { app.settingsDataStore.edit { it.clear() } }
     }
 
     fun currentWebView(main: MainActivity): WebView =
