@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.InetSocketAddress
 
 /** Requests through the ech program (its stand-in) and the local proxy, its log screen and restart. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,17 +26,12 @@ class EchTest {
         Host.reset()
     }
 
-    /** The page server that the ech stand-in forwards to (ECH_STUB_UPSTREAM in the pom). */
     private fun serve() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 18765), 0).apply {
-            createContext("/") { ex ->
-                val body = "page ${ex.requestURI}".toByteArray()
-                ex.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
-                ex.sendResponseHeaders(203, if (ex.requestMethod == "HEAD") -1 else body.size.toLong())
-                if (ex.requestMethod != "HEAD") ex.responseBody.write(body)
-                ex.close()
-            }
-            start()
+        server = Host.serve { ex ->
+            val body = "page ${ex.requestURI}".toByteArray()
+            ex.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
+            ex.sendResponseHeaders(203, if (ex.requestMethod == "HEAD") -1 else body.size.toLong())
+            if (ex.requestMethod != "HEAD") ex.responseBody.write(body)
         }
     }
 

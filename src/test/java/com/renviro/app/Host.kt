@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Spinner
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.FileProvider
 import com.renviro.app.adblock.AdBlockManager
 import com.renviro.app.adblock.AdBlockRuntimeConfig
 import com.renviro.app.data.AppDatabase
@@ -26,7 +27,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 
 /**
  * The host's part of a run under Robolectric: what Android itself would do for the app.
@@ -77,6 +81,8 @@ object Host {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         // The settings DataStore lives as long as the process, not the test's application.
         runBlocking { app.settingsDataStore.edit { it.clear() } }
+        // FileProvider keeps each authority's roots, which name this test's data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun currentWebView(main: MainActivity): WebView =
@@ -114,4 +120,11 @@ object Host {
     }
 
     fun stored(): BrowserSettings = runBlocking { SettingsRepository(app).settingsFlow.first() }
+
+    /** A local HTTP server; on the default port it is the one the ech stand-in forwards to (see the pom). */
+    fun serve(port: Int = 18765, respond: (HttpExchange) -> Unit): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { respond(it); it.close() }
+            start()
+        }
 }

@@ -17,7 +17,6 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.InetSocketAddress
 
 /** What pages ask of the browser through the chrome client, and the image long-press menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -169,14 +167,10 @@ class PageFeaturesTest {
 
     @Test
     fun imageMenuViewsSavesAndShares() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/cat.png") { ex ->
-                ex.responseHeaders.add("Content-Type", "image/png")
-                ex.sendResponseHeaders(200, 3)
-                ex.responseBody.write(byteArrayOf(1, 2, 3))
-                ex.close()
-            }
-            start()
+        val server = Host.serve(0) { ex ->
+            ex.responseHeaders.add("Content-Type", "image/png")
+            ex.sendResponseHeaders(200, 3)
+            ex.responseBody.write(byteArrayOf(1, 2, 3))
         }
         val image = "http://127.0.0.1:${server.address.port}/cat.png"
         val main = Host.startMain().get()
@@ -200,7 +194,9 @@ class PageFeaturesTest {
         val stream = (chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content" to "com.renviro.app.fileProvider", stream.scheme to stream.authority)
         assertEquals(1, File(main.cacheDir, "images").listFiles { f -> f.name.matches(Regex("share_\\d+\\.png")) }!!.size)
-        choose(R.id.image_menu_share)
+        val closedPort = java.net.ServerSocket(0).use { it.localPort }
+        choose(R.id.image_menu_share, "http://127.0.0.1:$closedPort/cat.png")
         Host.idleUntil { ShadowToast.getLatestToast() != null }
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 }

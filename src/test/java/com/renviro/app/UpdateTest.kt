@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.InetSocketAddress
 import java.security.MessageDigest
 
 /** "Check for update" from the menu, with the update server behind the ech stand-in. */
@@ -30,14 +29,10 @@ class UpdateTest {
     }
 
     private fun serve(json: String) {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 18765), 0).apply {
-            createContext("/") { ex ->
-                val body = if (ex.requestURI.path == "/standard.json") json.toByteArray() else apk
-                ex.sendResponseHeaders(200, body.size.toLong())
-                ex.responseBody.write(body)
-                ex.close()
-            }
-            start()
+        server = Host.serve { ex ->
+            val body = if (ex.requestURI.path == "/standard.json") json.toByteArray() else apk
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.write(body)
         }
     }
 
