@@ -58,7 +58,7 @@ class EchTest {
         assertEquals(203 to 0, head.statusCode to head.data.readBytes().size)
 
         Host.idleUntil { EchDaemonService.logLines().last() == "HEAD https://site.example/data -> 203" }
-        val settings = Robolectric.buildActivity(com.renviro.app.ui.SettingsActivity::class.java).setup().get()
+        val settings = Host.openSettings().get()
         settings.findViewById<View>(R.id.button_view_ech_log).performClick()
         val log = Robolectric.buildActivity(EchLogActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val rows = log.findViewById<RecyclerView>(R.id.recycler).apply { measure(0, 0); layout(0, 0, 1000, 4000) }

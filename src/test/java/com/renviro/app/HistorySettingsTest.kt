@@ -10,10 +10,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import com.renviro.app.data.BrowserDataRepository
 import com.renviro.app.data.DarkModePreference
 import com.renviro.app.data.SearchEngineId
-import com.renviro.app.data.SettingsRepository
 import com.renviro.app.ui.HistoryActivity
-import com.renviro.app.ui.SettingsActivity
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,15 +69,9 @@ class HistorySettingsTest {
         assertEquals(Host.app.getString(R.string.history_cleared_toast), ShadowToast.getTextOfLatestToast())
     }
 
-    private fun openSettings(): SettingsActivity {
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        Host.idleUntil { activity.findViewById<android.widget.Spinner>(R.id.spinner_dark_mode).adapter != null }
-        return activity
-    }
-
     @Test
     fun settingsStoredAndShownAgain() {
-        var activity = openSettings()
+        var activity = Host.openSettings().get()
         fun <T : View> v(id: Int): T = activity.findViewById(id)
         assertEquals("Version 1.0.3 (3)", v<TextView>(R.id.text_app_version).text.toString())
         assertEquals(listOf(true, false, true, false, true),
@@ -90,24 +81,23 @@ class HistorySettingsTest {
         listOf(R.id.switch_javascript, R.id.switch_desktop_ua, R.id.switch_adblock, R.id.switch_webview_remote_debug,
             R.id.switch_update_via_ech).forEach { v<SwitchMaterial>(it).performClick() }
         v<android.widget.Spinner>(R.id.spinner_search_engine).setSelection(SearchEngineId.DUCKDUCKGO.ordinal)
-        val settings = SettingsRepository(Host.app)
-        fun stored() = runBlocking { settings.settingsFlow.first() }
         // The switches and spinners store in the background; a user's next tap comes after that.
-        Host.idleUntil { stored().let { it.searchEngine == SearchEngineId.DUCKDUCKGO && !it.useEchForAppUpdate } }
+        Host.idleUntil { Host.settled(activity) }
         v<TextView>(R.id.edit_adblock_whitelist).text = "b.example, A.example"
         v<TextView>(R.id.edit_doh_url).text = "https://dns.example/q"
         v<View>(R.id.button_settings_save).performClick()
         assertEquals(Host.app.getString(R.string.settings_saved_toast), ShadowToast.getTextOfLatestToast())
-        val s = stored()
+        val s = Host.stored()
         assertEquals(listOf(false, true, false, true, false, setOf("a.example", "b.example"), "https://dns.example/q"),
             listOf(s.javaScriptEnabled, s.desktopUserAgent, s.adBlockEnabled, s.webContentsDebuggingEnabled,
                 s.useEchForAppUpdate, s.adBlockSiteWhitelist, s.dohUrl))
         // A new dark mode is applied at once, which recreates the screen.
         v<android.widget.Spinner>(R.id.spinner_dark_mode).setSelection(DarkModePreference.OFF.ordinal)
-        Host.idleUntil { stored().darkMode == DarkModePreference.OFF }
+        Host.idleUntil { Host.settled(activity) }
+        assertEquals(DarkModePreference.OFF, Host.stored().darkMode)
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
 
-        activity = openSettings()
+        activity = Host.openSettings().get()
         assertEquals(listOf(false, true, false, true, false),
             listOf(R.id.switch_javascript, R.id.switch_desktop_ua, R.id.switch_adblock, R.id.switch_webview_remote_debug,
                 R.id.switch_update_via_ech).map { v<SwitchMaterial>(it).isChecked })
@@ -122,13 +112,16 @@ class HistorySettingsTest {
         runBlocking { repo.addHistory("https://a.example/", "A") }
         CookieManager.getInstance().setCookie("https://a.example/", "k=v")
         val cached = File(Host.app.cacheDir, "page.bin").apply { writeText("x") }
-        val activity = openSettings()
+        val activity = Host.openSettings().get()
         activity.findViewById<View>(R.id.button_clear_history).performClick()
         Host.idleUntil { ShadowToast.getTextOfLatestToast() == Host.app.getString(R.string.history_cleared_toast) }
         assertEquals(0, history().size)
+        // The cookie store is read only once the clearing, on another thread, is done.
         activity.findViewById<View>(R.id.button_clear_cookies).performClick()
-        Host.idleUntil { CookieManager.getInstance().getCookie("https://a.example/") == null }
+        Host.idleUntil { Host.settled(activity) }
+        assertNull(CookieManager.getInstance().getCookie("https://a.example/"))
         activity.findViewById<View>(R.id.button_clear_cache).performClick()
-        Host.idleUntil { !cached.exists() }
+        Host.idleUntil { Host.settled(activity) }
+        assertFalse(cached.exists())
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Spinner
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.FileProvider
 import com.renviro.app.adblock.AdBlockManager
@@ -19,8 +20,10 @@ import com.renviro.app.data.BrowserSettings
 import com.renviro.app.data.SettingsRepository
 import com.renviro.app.data.settingsDataStore
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.lifecycleScope
 import com.renviro.app.ui.SettingsActivity
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -106,15 +109,28 @@ object Host {
         override fun getRequestHeaders(): Map<String, String> = mapOf("Accept" to "*/*")
     }
 
+    /**
+     * Whether the activity's coroutines are all done. Settings writes run in them and each needs a
+     * turn of the main looper, so a test waits for this before Settings saves or is left: the save
+     * blocks the main thread until its own writes, queued behind those, are done.
+     */
+    fun settled(activity: AppCompatActivity) = activity.lifecycleScope.coroutineContext.job.children.none()
+
+    /** Opens Settings; it shows the stored values, and the writes its spinners make on showing them are done. */
+    fun openSettings(intent: Intent? = null): ActivityController<SettingsActivity> =
+        Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().also { settings ->
+            idleUntil { settings.get().findViewById<Spinner>(R.id.spinner_dark_mode).adapter != null && settled(settings.get()) }
+        }
+
     /** Opens Settings from the main menu, runs [change] there, then comes back to the browser. */
     fun inSettings(main: ActivityController<MainActivity>, change: (SettingsActivity) -> Unit) {
         shadowOf(main.get()).clickMenuItem(R.id.menu_settings)
         val intent = shadowOf(main.get()).nextStartedActivity
         main.pause()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+        val settings = openSettings(intent)
         main.stop()
-        idleUntil { settings.get().findViewById<Spinner>(R.id.spinner_dark_mode).adapter != null }
         change(settings.get())
+        idleUntil { settled(settings.get()) }
         settings.pause().stop().destroy()
         main.restart().resume()
     }

@@ -41,7 +41,6 @@ class MainActivityTest {
         assertEquals("https://www.google.com/search?q=kotlin%20docs", loaded(main.get()))
         Host.inSettings(main) {
             it.findViewById<Spinner>(R.id.spinner_search_engine).setSelection(SearchEngineId.BING.ordinal)
-            Host.idleUntil { Host.stored().searchEngine == SearchEngineId.BING }
         }
         Host.go(main.get(), "kotlin docs")
         assertEquals("https://www.bing.com/search?q=kotlin%20docs", loaded(main.get()))
@@ -103,7 +102,6 @@ class MainActivityTest {
         Host.inSettings(main) {
             it.findViewById<TextView>(R.id.edit_adblock_whitelist).text = ""
             it.findViewById<SwitchMaterial>(R.id.switch_adblock).performClick()
-            Host.idleUntil { !Host.stored().adBlockEnabled }
         }
         assertNull(intercept("https://ads.example/banner.js"))
     }
@@ -117,7 +115,6 @@ class MainActivityTest {
         Host.inSettings(main) {
             it.findViewById<SwitchMaterial>(R.id.switch_javascript).performClick()
             it.findViewById<SwitchMaterial>(R.id.switch_desktop_ua).performClick()
-            Host.idleUntil { Host.stored().let { s -> !s.javaScriptEnabled && s.desktopUserAgent } }
         }
         assertFalse(settings.javaScriptEnabled)
         assertTrue(settings.userAgentString != mobileAgent && settings.userAgentString.contains("X11"))
