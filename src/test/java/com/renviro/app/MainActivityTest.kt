@@ -53,11 +53,15 @@ class MainActivityTest {
         val started = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "market://details?id=x", started.action to started.dataString)
         assertEquals("about:blank", loaded(main))
+        val webView = Host.currentWebView(main)
+        val named = "intent:#Intent;component=com.renviro.app/.EchLogActivity;end"
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, Host.request(named, mainFrame = true)))
+        val fromPage = shadowOf(main).nextStartedActivity
+        assertEquals(null to true, fromPage.component to fromPage.hasCategory(Intent.CATEGORY_BROWSABLE))
 
         shadowOf(Host.app).checkActivities(true)
         Host.go(main, "unknownapp://x")
         assertEquals(main.getString(R.string.external_app_not_found), ShadowToast.getTextOfLatestToast())
-        val webView = Host.currentWebView(main)
         val link = "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end"
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, Host.request(link, mainFrame = true)))
         assertEquals("https://fallback.example/", loaded(main))

@@ -118,6 +118,8 @@ class PageFeaturesTest {
         assertEquals(View.GONE to 0, full.visibility to full.childCount)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.requestedOrientation)
         assertEquals(1, hidden)
+        chrome(webView).onShowCustomView(video) { hidden++ }
+        assertSame(video, full.getChildAt(0))
     }
 
     @Test

@@ -47,6 +47,8 @@ class RulesTest {
             UrlUtils.normalizeUrlOrSearch("kotlin docs", SearchEngineId.BING))
         assertEquals("https://duckduckgo.com/?q=kotlin", UrlUtils.normalizeUrlOrSearch("kotlin", SearchEngineId.DUCKDUCKGO))
         assertEquals("market://details?id=x", UrlUtils.normalizeUrlOrSearch("market://details?id=x", g))
+        assertEquals("https://localhost:8080", UrlUtils.normalizeUrlOrSearch("localhost:8080", g))
+        assertEquals("https://dev.example:8443/a", UrlUtils.normalizeUrlOrSearch("dev.example:8443/a", g))
         assertTrue(UrlUtils.normalizeUrlOrSearch("JavaScript:alert(1)", g).startsWith("https://www.google.com/search?q="))
         assertEquals(UrlUtils.homePageUrl(), UrlUtils.normalizeUrlOrSearch("  ", g))
     }

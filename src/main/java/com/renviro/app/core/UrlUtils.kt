@@ -7,6 +7,7 @@ import java.util.Locale
 object UrlUtils {
 
     private val CUSTOM_URI_SCHEME = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:.+")
+    private val HOST_WITH_PORT = Regex("^(localhost|[^:/]+\\.[^:/]+):[0-9]+(/.*)?$", RegexOption.IGNORE_CASE)
 
     /**
      * 将地址栏或 intent 里的字符串转为可 `loadUrl` 的字符串。
@@ -21,7 +22,7 @@ object UrlUtils {
         }
 
         // 其它 URI 方案原样加载，但 javascript:/data:/blob:/about: 不直接放行
-        if (CUSTOM_URI_SCHEME.matches(trimmed)) {
+        if (CUSTOM_URI_SCHEME.matches(trimmed) && !HOST_WITH_PORT.matches(trimmed)) {
             // The scheme is lowercased, so "JavaScript:" is still blocked. Blocked schemes fall
             // through to the search or https rules below.
             val scheme = trimmed.substring(0, trimmed.indexOf(':')).lowercase(Locale.ROOT)
@@ -35,7 +36,7 @@ object UrlUtils {
             return String.format(searchTemplate(searchEngine), Uri.encode(trimmed))
         }
 
-        if (trimmed.contains('.')) {
+        if (trimmed.contains('.') || HOST_WITH_PORT.matches(trimmed)) {
             return "https://$trimmed"
         }
 

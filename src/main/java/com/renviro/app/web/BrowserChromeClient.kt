@@ -3,7 +3,6 @@ package com.renviro.app.web
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Build
 import android.os.Message
 import android.view.View
 import android.webkit.GeolocationPermissions
@@ -36,14 +35,10 @@ class BrowserChromeClient(
         fileChooserParams: FileChooserParams?,
     ): Boolean = bridge.onShowFileChooser(filePathCallback, fileChooserParams)
 
-    /** API 26 以下 fallback：自行补 -1 朝向并通知代理。 */
+    /** 引擎调用的两参数版本：自行补 -1 朝向并通知代理。 */
     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            if (view != null && callback != null) {
-                bridge.onShowCustomView(view, callback, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
-            }
-        } else {
-            super.onShowCustomView(view, callback)
+        if (view != null && callback != null) {
+            bridge.onShowCustomView(view, callback, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         }
     }
 

@@ -58,7 +58,12 @@ object ExternalUrlHandler {
 
     private fun buildLaunchIntent(url: String): Intent =
         when {
-            url.startsWith("intent:", true) -> Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            url.startsWith("intent:", true) -> Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                // 页面只能打开可浏览的 Activity：去掉显式组件与 selector
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                component = null
+                selector = null
+            }
             else -> Intent(Intent.ACTION_VIEW, Uri.parse(url))
         }
 
