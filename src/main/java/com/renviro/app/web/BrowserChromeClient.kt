@@ -37,9 +37,7 @@ class BrowserChromeClient(
 
     /** 引擎调用的两参数版本：自行补 -1 朝向并通知代理。 */
     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
-        if (view != null && callback != null) {
-            bridge.onShowCustomView(view, callback, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
-        }
+        onShowCustomView(view, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, callback)
     }
 
     override fun onShowCustomView(view: View?, requestedOrientation: Int, callback: CustomViewCallback?) {
