@@ -4,7 +4,7 @@ package com.renviro.app
  * Forwards every tab UI update to the activity with its arguments unchanged.
  */
 internal class WebViewTabUiUpdate(private val receiver: MainActivity) : (String, Boolean, String?) -> Unit {
-    override fun invoke(p1: String, p2: Boolean, p3: String?) {
-        receiver.onTabUiUpdateFromClient(p1, p2, p3)
+    override fun invoke(tabId: String, loading: Boolean, committedUrl: String?) {
+        receiver.onTabUiUpdateFromClient(tabId, loading, committedUrl)
     }
 }
