@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renviro.app.BrowserApp
+import com.renviro.app.BrowserIntents
 import com.renviro.app.MainActivity
 import com.renviro.app.R
 import com.renviro.app.data.BrowserDataRepository
@@ -89,7 +90,7 @@ class HistoryActivity : AppCompatActivity() {
                         // whatever sits above it, so the URL may arrive through onNewIntent rather
                         // than a fresh onCreate.
                         flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        putExtra("extra_open_url", it)
+                        putExtra(BrowserIntents.EXTRA_OPEN_URL, it)
                     })
                     finish()
                 }, { id ->
