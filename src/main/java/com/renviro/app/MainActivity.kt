@@ -412,7 +412,7 @@ class MainActivity : AppCompatActivity(), BrowserChromeBridge, WebImageLongPress
 
     override fun onSaveImage(imageUrl: String) {
         val request = DownloadManager.Request(Uri.parse(imageUrl))
-            .addRequestHeader("Accept-Language", HttpLanguageHeaders.acceptLanguageValue(applicationContext))
+            .addRequestHeader(HttpLanguageHeaders.ACCEPT_LANGUAGE, HttpLanguageHeaders.acceptLanguageValue(applicationContext))
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(imageUrl, null, null))
         CookieManager.getInstance().getCookie(imageUrl)?.let { request.addRequestHeader("Cookie", it) }

@@ -30,7 +30,7 @@ class ShareImageFromUrlTask(private val url: String, private val activity: MainA
                 // do in the page; no header is sent when there are none.
                 CookieManager.getInstance().getCookie(url)?.let { conn.setRequestProperty("Cookie", it) }
                 conn.setRequestProperty(
-                    "Accept-Language",
+                    HttpLanguageHeaders.ACCEPT_LANGUAGE,
                     HttpLanguageHeaders.acceptLanguageValue(activity.applicationContext)
                 )
                 conn.connect()

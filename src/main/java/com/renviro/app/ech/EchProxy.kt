@@ -82,7 +82,7 @@ object EchProxy {
             // Asks for an uncompressed body so callers read plain bytes.
             setRequestProperty("Accept-Encoding", "identity")
             context?.let { c ->
-                setRequestProperty("Accept-Language", HttpLanguageHeaders.acceptLanguageValue(c))
+                setRequestProperty(HttpLanguageHeaders.ACCEPT_LANGUAGE, HttpLanguageHeaders.acceptLanguageValue(c))
             }
         }
     }
@@ -190,7 +190,7 @@ object EchProxy {
             }
         }
         context?.let { ctx ->
-            conn.setRequestProperty("Accept-Language", HttpLanguageHeaders.acceptLanguageValue(ctx))
+            conn.setRequestProperty(HttpLanguageHeaders.ACCEPT_LANGUAGE, HttpLanguageHeaders.acceptLanguageValue(ctx))
         }
 
         val code = conn.responseCode
