@@ -1,7 +1,6 @@
 package com.renviro.app
 
 import android.app.Application
-import android.content.Context
 import android.webkit.WebView
 import com.renviro.app.adblock.AdBlockManager
 import com.renviro.app.data.AppDatabase
@@ -14,7 +13,7 @@ import kotlinx.coroutines.runBlocking
  */
 class BrowserApp : Application() {
 
-    val database: AppDatabase by lazy { AppDatabase.getInstance(this as Context) }
+    val database: AppDatabase by lazy { AppDatabase.getInstance(this) }
 
     override fun onCreate() {
         super.onCreate()

@@ -9,8 +9,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.collections.emptySet
-
 /**
  * 单例入口：持有 [DefaultAdBlockEngine]，在子线程异步加载规则。
  */

@@ -4,7 +4,6 @@ import android.net.Uri
 
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
-import java.util.regex.Pattern
 
 /**
  * 基于编译后 EasyList 规则的拦截引擎。

@@ -126,8 +126,8 @@ object EasyListRuleCompiler {
                 val host = rest.substring(0, firstSlash)
                 val path = rest.substring(firstSlash)
                 val h = normalizeDomainRule(host) ?: return null
-                val https = ("https://$h$path").lowercase(Locale.ROOT)
-                val http = ("http://$h$path").lowercase(Locale.ROOT)
+                val https = "https://$h$path".lowercase(Locale.ROOT)
+                val http = "http://$h$path".lowercase(Locale.ROOT)
                 Parsed.DualHostPathPrefix(exception, https, http)
             }
         }
@@ -139,7 +139,7 @@ object EasyListRuleCompiler {
         }
 
         if (s.length in 3..200 && !s.contains('*') && !s.contains('/')) {
-            val domain = normalizeDomainRule(s.trimEnd()) ?: return null
+            val domain = normalizeDomainRule(s) ?: return null
             return Parsed.Domain(exception, domain)
         }
 
@@ -147,7 +147,7 @@ object EasyListRuleCompiler {
     }
 
     private fun normalizeDomainRule(raw: String): String? {
-        var d = raw.lowercase(Locale.ROOT).trim().trimEnd()
+        var d = raw.lowercase(Locale.ROOT).trim()
         if (d.isEmpty()) return null
         for (c in d) {
             when {

@@ -1,7 +1,6 @@
 package com.renviro.app.core
 
 import com.renviro.app.data.SearchEngineId
-import kotlin.ranges.coerceIn
 
 /**
  * 标签集合 + 当前索引（内存）。

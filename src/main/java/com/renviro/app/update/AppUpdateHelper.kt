@@ -42,8 +42,7 @@ object AppUpdateHelper {
         val base = context.getString(R.string.update_check_base_url).trim().trimEnd('/')
         if (base.isEmpty()) return ""
 
-        val channel = "standard".trim().ifEmpty { "standard" }
-        return "$base/$channel.json"
+        return "$base/standard.json"
     }
 
     /** 是否配置了可用的检查来源（JSON 或 GitHub） */

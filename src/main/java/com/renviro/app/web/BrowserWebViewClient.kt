@@ -84,11 +84,10 @@ class BrowserWebViewClient(
         tab.url = committed
         tab.title = title
         onTabUiUpdate(tabId, false, committed)
-        val historyUrl = committed
-        if (historyUrl.startsWith("http://", ignoreCase = true) ||
-            historyUrl.startsWith("https://", ignoreCase = true)
+        if (committed.startsWith("http://", ignoreCase = true) ||
+            committed.startsWith("https://", ignoreCase = true)
         ) {
-            onHistoryCommit(historyUrl, title.ifBlank { historyUrl })
+            onHistoryCommit(committed, title.ifBlank { committed })
         }
     }
 

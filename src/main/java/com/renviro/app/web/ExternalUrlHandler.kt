@@ -14,10 +14,8 @@ import com.renviro.app.R
  * 处理 WebView 内拦截的链接：自定义 scheme 与 intent: 链接交给系统打开；http(s) 留在 WebView 内。
  */
 object ExternalUrlHandler {
-    fun shouldConsumeUrl(webView: WebView, url: String): Boolean {
-        val ctx = webView.context
-        return tryLaunch(ctx, url, webView)
-    }
+    fun shouldConsumeUrl(webView: WebView, url: String): Boolean =
+        tryLaunch(webView.context, url, webView)
 
     /** 地址栏/回车：无 [android.webkit.WebResourceRequest] 时的调用 */
     fun tryLaunchFromAddressBar(context: Context, url: String, fallbackWebView: WebView?): Boolean =

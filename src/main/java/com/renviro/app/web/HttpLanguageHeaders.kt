@@ -3,7 +3,6 @@ package com.renviro.app.web
 import android.content.Context
 import android.os.LocaleList
 
-import java.util.ArrayList
 import java.util.Locale
 
 import kotlin.math.min

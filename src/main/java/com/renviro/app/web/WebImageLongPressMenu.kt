@@ -37,7 +37,7 @@ object WebImageLongPressMenu {
             false
         }
 
-        webView.setOnLongClickListener { _ ->
+        webView.setOnLongClickListener {
             val result = webView.hitTestResult
             val url = result.extra?.takeIf { it.isNotBlank() } ?: return@setOnLongClickListener false
             val isImage = result.type == WebView.HitTestResult.IMAGE_TYPE || result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE
