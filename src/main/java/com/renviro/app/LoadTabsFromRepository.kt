@@ -3,6 +3,6 @@ package com.renviro.app
 import com.renviro.app.core.BrowserTab
 
 /**
- * Returns whatever dataRepo.loadTabs gives: a tab list paired with an Int.
+ * Returns the saved tabs and the index of the selected one, as dataRepo.loadTabs gives them.
  */
 internal suspend fun MainActivity.loadTabsFromRepository(): Pair<List<BrowserTab>, Int> = dataRepo.loadTabs()
